@@ -2,7 +2,7 @@
  * Stand-in for the Widevine device (CDM) behind android.media.MediaDrm, which Robolectric lacks:
  * a Robolectric shadow, registered in robolectric.properties. It holds one device for the process
  * (a test may reset it): unprovisioned until it takes the provisioning server's answer to its own
- * request, then storing each licence under a new key-set id. Licence release is not modelled.
+ * request, then storing each licence under a new key-set id; a release answer drops that licence.
  */
 package stubs
 
@@ -84,6 +84,7 @@ class ShadowMediaDrm {
     fun provideKeyResponse(scope: ByteArray, response: ByteArray): ByteArray? {
         if (response.isEmpty()) throw DeniedByServerException("empty licence")
         val sessionId = String(scope)
+        if (licences.remove(sessionId) != null) return null
         if (sessionId !in sessions) return null
         val licence = Licence(String(response).substringBefore(':').toLong(), System.currentTimeMillis())
         val keySetId = "keyset-${++counter}"

@@ -10,6 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
@@ -66,6 +67,10 @@ class CustomDrmCallback(
         // execute() blocks the calling thread until the license server answers.
         val httpResponse = httpClient.newCall(httpRequest).execute()
         Log.i(TAG, "*>>>httpResponse: $httpResponse")
+        if (!httpResponse.isSuccessful) {
+            httpResponse.close()
+            throw IOException("License request failed with HTTP ${httpResponse.code}")
+        }
         return httpResponse.body!!.bytes()
     }
 

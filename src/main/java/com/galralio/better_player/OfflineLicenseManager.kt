@@ -108,7 +108,12 @@ class OfflineLicenseManager constructor(context: Context) {
             //Download and store a new license
 
             if (format != null) {
-                val licenseData = licenseHelper.downloadLicense(format)
+                val licenseData = try {
+                    licenseHelper.downloadLicense(format)
+                } catch (e: Exception) {
+                    licenseHelper.release()
+                    throw e
+                }
 
                 val newLicense = OfflineLicense(licenseId, Date(), licenseUrl, licenseData)
 
@@ -130,11 +135,9 @@ class OfflineLicenseManager constructor(context: Context) {
             offlineLicense?.license
         }
 
-
+        licenseHelper.release()
         if (licenseData != null) {
             drmSessionManager.setMode(DefaultDrmSessionManager.MODE_QUERY, licenseData)
-            licenseHelper.releaseLicense(licenseData)
-            licenseHelper.release()
             Log.i(TAG, ">>> drmSessionManager updated with $licenseData, and licenseHelper released")
         }
 
@@ -183,9 +186,12 @@ class OfflineLicenseManager constructor(context: Context) {
 
             // The pair holds license and playback remaining seconds. Only the license value is
             // returned.
-            val timeRemaining = licenseHelper.getLicenseDurationRemainingSec(license.license!!)
+            val timeRemaining = try {
+                licenseHelper.getLicenseDurationRemainingSec(license.license!!)
+            } finally {
+                licenseHelper.release()
+            }
             val remainingSeconds = timeRemaining.first
-            licenseHelper.release()
             return remainingSeconds
         }
         return null

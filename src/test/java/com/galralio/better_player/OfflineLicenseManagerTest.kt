@@ -59,6 +59,7 @@ class OfflineLicenseManagerTest {
         assertEquals(0, provision.body.size)
         assertEquals("token", server.requests[1].message)
         assertArrayEquals(pssh, server.requests[1].body)
+        assertEquals(2, server.requests.size)
 
         val stored = manager["movie"]!!
         assertArrayEquals(keySetId, stored.license)
