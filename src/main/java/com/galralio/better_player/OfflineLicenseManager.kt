@@ -29,7 +29,7 @@ import java.util.UUID
  * Keeps Widevine offline license data as JSON in the "BETTER_PLAYER_OFFLINE" preferences, one
  * entry per licenseId.
  */
-class OfflineLicenseManager constructor(context: Context) {
+class OfflineLicenseManager(context: Context) {
 
     companion object {
         private const val TAG = "OfflineLicenseManager"
@@ -64,7 +64,7 @@ class OfflineLicenseManager constructor(context: Context) {
     ): ByteArray? {
         // Framework MediaDrm exists only from API 18.
         if (Util.SDK_INT < 18) {
-            Log.e("OfflineLicenseManager", "Protected content not supported on API levels below 18")
+            Log.e(TAG, "Protected content not supported on API levels below 18")
             return null
         }
 
@@ -191,8 +191,7 @@ class OfflineLicenseManager constructor(context: Context) {
             } finally {
                 licenseHelper.release()
             }
-            val remainingSeconds = timeRemaining.first
-            return remainingSeconds
+            return timeRemaining.first
         }
         return null
     }
