@@ -75,8 +75,7 @@ class CustomDrmCallback(
     }
 
     /**
-     * Reads to end of stream in 1024-byte chunks and closes the input stream. A 2500-byte response
-     * takes reads of 1024, 1024 and 452 bytes.
+     * Reads to end of stream in 1024-byte chunks and closes the input stream.
      */
     private fun convertInputStreamToByteArray(inputStream: InputStream): ByteArray {
         val byteArrayOutputStream = ByteArrayOutputStream()

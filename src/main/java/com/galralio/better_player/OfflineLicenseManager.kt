@@ -197,9 +197,8 @@ class OfflineLicenseManager(context: Context) {
     }
 
     /**
-     * Returns licenses whose startTime is older than days × 86,400,000 ms; for days = 7 that is
-     * 604,800,000 ms. Entries without startTime are skipped, and expired ones are returned but not
-     * removed.
+     * Returns licenses whose startTime is older than days × 86,400,000 ms. Entries without
+     * startTime are skipped, and expired ones are returned but not removed.
      */
     fun getExpiredLicenses(days: Int): List<OfflineLicense> {
         val expired: MutableList<OfflineLicense> = ArrayList()
