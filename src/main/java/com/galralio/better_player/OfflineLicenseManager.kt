@@ -104,38 +104,36 @@ class OfflineLicenseManager(context: Context) {
             OfflineLicenseHelper(drmSessionManager, DrmSessionEventListener.EventDispatcher())
 
         //Check if license already is in storage
-        val licenseData = if (!preferences.contains(licenseId)) {
-            //Download and store a new license
+        val licenseData = try {
+            if (!preferences.contains(licenseId)) {
+                //Download and store a new license
 
-            if (format != null) {
-                val licenseData = try {
-                    licenseHelper.downloadLicense(format)
-                } catch (e: Exception) {
-                    licenseHelper.release()
-                    throw e
+                if (format != null) {
+                    val licenseData = licenseHelper.downloadLicense(format)
+
+                    val newLicense = OfflineLicense(licenseId, Date(), licenseUrl, licenseData)
+
+                    val editor = preferences.edit()
+                    editor.putString(licenseId, gson.toJson(newLicense))
+                    // apply() persists asynchronously, but contains and get see the entry immediately.
+                    editor.apply()
+
+                    Log.i(TAG, ">>> licenseData downloaded to: $newLicense")
+
+                    licenseData
+                } else {
+                    null
                 }
-
-                val newLicense = OfflineLicense(licenseId, Date(), licenseUrl, licenseData)
-
-                val editor = preferences.edit()
-                editor.putString(licenseId, gson.toJson(newLicense))
-                // apply() persists asynchronously, but contains and get see the entry immediately.
-                editor.apply()
-
-                Log.i(TAG, ">>> licenseData downloaded to: $newLicense")
-
-                licenseData
             } else {
-                null
+                val offlineLicense: OfflineLicense? = get(licenseId)
+                Log.i(TAG, ">>> licenseData defined in: $offlineLicense")
+                //Return offline stored data licence
+                offlineLicense?.license
             }
-        } else {
-            val offlineLicense: OfflineLicense? = get(licenseId)
-            Log.i(TAG, ">>> licenseData defined in: $offlineLicense")
-            //Return offline stored data licence
-            offlineLicense?.license
+        } finally {
+            licenseHelper.release()
         }
 
-        licenseHelper.release()
         if (licenseData != null) {
             drmSessionManager.setMode(DefaultDrmSessionManager.MODE_QUERY, licenseData)
             Log.i(TAG, ">>> drmSessionManager updated with $licenseData, and licenseHelper released")
